@@ -1129,7 +1129,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
             int g = (redSlider.getProgress()>=9) ? 5 : 4;
             if (redSlider.getProgress() >= 12) b = 11;
             else if (redSlider.getProgress()>=9) b = 10;
-            else if (redSlider.getPointerAlpha()>=6) b = 9;
+            else if (redSlider.getProgress()>=6) b = 9;
             api.updateColors(setRed(r), setGreen(g), setBlue(b));
         } else {
             stopMoodTimer();
@@ -1152,7 +1152,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
             int g = (redSlider.getProgress()>=9) ? 5 : 4;
             if (redSlider.getProgress() >= 12) b = 11;
             else if (redSlider.getProgress()>=9) b = 10;
-            else if (redSlider.getPointerAlpha()<6) b = 8;
+            else if (redSlider.getProgress()<6) b = 8;
             api.updateColors(setRed(r), setGreen(g), setBlue(b));
         } else {
             stopMoodTimer();

@@ -1,0 +1,11 @@
+// Stand-in for the bar chart library FanSensorFragment uses (not served by the registries here):
+// only the members the app calls, written from those callers.
+package com.github.mikephil.charting.components;
+
+public class Legend {
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}
