@@ -12,7 +12,7 @@ for file in $T/aars/*.aar $T/test-aars/*.aar; do
     aar=${file%.aar}
     rm -rf "$aar" && unzip -qo "$file" -d "$aar"
     case "$aar" in $T/test-aars/*) out=$T/test-classes;; *) out=$T/classes;; esac
-    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$out"
     case "$aar" in $T/test-aars/*) continue;; esac
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
         # Debian's aapt knows ids only as <item type="id">

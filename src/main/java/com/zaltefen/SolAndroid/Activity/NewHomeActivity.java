@@ -58,6 +58,7 @@ import com.zaltefen.SolAndroid.Fragments.ShowmodeFragment;
 import com.zaltefen.SolAndroid.Fragments.WelcomeFragment;
 import com.zaltefen.SolAndroid.Helpers.SolDevice;
 import com.zaltefen.SolAndroid.Helpers.SolEntity;
+import com.zaltefen.SolAndroid.Helpers.SolUncaughtExceptionHandler;
 import com.zaltefen.SolAndroid.R;
 
 import java.lang.reflect.Method;
@@ -198,6 +199,7 @@ public class NewHomeActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        Thread.setDefaultUncaughtExceptionHandler(new SolUncaughtExceptionHandler(this));
 
         if (Build.VERSION.SDK_INT >= 23)
         {

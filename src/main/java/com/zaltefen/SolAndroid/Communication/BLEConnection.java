@@ -692,7 +692,7 @@ public class BLEConnection extends Service
 					connected_device_info.setTypeId(type);
 					connected_device_info.setSolSerial(type + id);
 					// If device is marked for auto-connect, enable auto-connect routine
-					if (ds.isAutoconnectDevice(id)) {setTryAutoconnect(true, autoconnectDevices);}
+					if (ds.isAutoconnectDevice(type + id)) {setTryAutoconnect(true, autoconnectDevices);}
 				}
 
 				Log.w(TAG, "Characteristics UUID: " + new String(characteristic.getUuid().toString()));
