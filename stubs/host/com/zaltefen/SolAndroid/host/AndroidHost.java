@@ -41,12 +41,14 @@ public final class AndroidHost {
         return app;
     }
 
-    private static <T extends Service> void bindable(Class<T> service) {
+    /** Creates a service, ready for the app's bindService. */
+    public static <T extends Service> T bindable(Class<T> service) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, service);
         T created = Robolectric.buildService(service, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, service), created.onBind(intent));
+        return created;
     }
 
     public static void allowPermissions(Activity activity) {
