@@ -31,9 +31,9 @@ JNIEXPORT void FN(AudioPlayer)(JNIEnv *env, jclass cls, jint rate, jint buffer, 
 {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     loops = count;
-    printf("showmode-lib: audio player set up, %d loops from %s at %d Hz, %d frames a buffer\n",
+    fprintf(stderr, "showmode-lib: audio player set up, %d loops from %s at %d Hz, %d frames a buffer\n",
            count, p, rate, buffer);
-    fflush(stdout);
+    fflush(stderr);
     (*env)->ReleaseStringUTFChars(env, path, p);
 }
 
@@ -41,8 +41,8 @@ JNIEXPORT void FN(onPlayPause)(JNIEnv *env, jclass cls, jboolean run)
 {
     if (playing != run) {
         playing = run;
-        printf("showmode-lib: %s\n", run ? "playing" : "paused");
-        fflush(stdout);
+        fprintf(stderr, "showmode-lib: %s\n", run ? "playing" : "paused");
+        fflush(stderr);
     }
 }
 
