@@ -1,3 +1,4 @@
+// Stand-in for Android's part of starting the app, which Robolectric, the host, leaves out.
 package com.zaltefen.SolAndroid.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the purifier, a Bluetooth LE device that can't be had here (see the class comment).
 package com.zaltefen.SolAndroid.host;
 
 import android.bluetooth.BluetoothAdapter;

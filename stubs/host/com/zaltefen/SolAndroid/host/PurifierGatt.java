@@ -1,3 +1,4 @@
+// Part of the purifier stand-in: its GATT connection, as a Robolectric shadow of BluetoothGatt.
 package com.zaltefen.SolAndroid.host;
 
 import android.bluetooth.BluetoothGatt;

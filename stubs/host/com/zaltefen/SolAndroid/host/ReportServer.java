@@ -1,3 +1,4 @@
+// Stand-in for the crash-report server, which can't be had here.
 package com.zaltefen.SolAndroid.host;
 
 import com.sun.net.httpserver.HttpServer;

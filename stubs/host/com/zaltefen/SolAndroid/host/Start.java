@@ -1,3 +1,4 @@
+// The start: runs the app under Robolectric against the purifier stand-in (not a test).
 package com.zaltefen.SolAndroid.host;
 
 import android.app.Dialog;
