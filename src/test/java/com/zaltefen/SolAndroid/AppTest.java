@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
@@ -86,6 +89,29 @@ public abstract class AppTest {
     protected static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         run(1000);
+    }
+
+    /** A touch on a round slider at the given share of its circle, clockwise from the top. */
+    protected static void drag(View slider, double share) {
+        double a = Math.toRadians(share * 360);
+        float x = (float) (slider.getWidth() / 2.0 + Math.sin(a) * slider.getWidth() / 3.0);
+        float y = (float) (slider.getHeight() / 2.0 - Math.cos(a) * slider.getHeight() / 3.0);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        run(1000);
+    }
+
+    /** The device options screen, opened from the connected-device button. */
+    protected ListView openOptions() {
+        click(R.id.connectedDeviceButton);
+        click(R.id.optionsButton);
+        return view(R.id.knownDevicesList);
+    }
+
+    /** A control of the first known device's row. */
+    protected static View row(ListView list, int id) {
+        return list.getChildAt(0).findViewById(id);
     }
 
     protected static boolean scanning() {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,17 +41,6 @@ public class JobsTest extends AppTest {
 
     private List<SolDevice> known() {
         return new DevicesDS(app).getDevices();
-    }
-
-    /** A touch on a round slider at the given share of its circle, clockwise from the top. */
-    static void drag(View slider, double share) {
-        double a = Math.toRadians(share * 360);
-        float x = (float) (slider.getWidth() / 2.0 + Math.sin(a) * slider.getWidth() / 3.0);
-        float y = (float) (slider.getHeight() / 2.0 - Math.cos(a) * slider.getHeight() / 3.0);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            slider.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        run(1000);
     }
 
     @Test
@@ -227,16 +215,6 @@ public class JobsTest extends AppTest {
         assertTrue(show.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0)));
         click(R.id.fanSensorButton);
         assertEquals(0, purifier.demo);
-    }
-
-    private ListView openOptions() {
-        click(R.id.connectedDeviceButton);
-        click(R.id.optionsButton);
-        return view(R.id.knownDevicesList);
-    }
-
-    private View row(ListView list, int id) {
-        return list.getChildAt(0).findViewById(id);
     }
 
     @Test

@@ -17,12 +17,6 @@ import org.junit.Test;
 /** The paths where the device or the link says no. */
 public class RefusalsTest extends AppTest {
 
-    private ListView openOptions() {
-        click(R.id.connectedDeviceButton);
-        click(R.id.optionsButton);
-        return view(R.id.knownDevicesList);
-    }
-
     @Test
     public void cancelledPinPromptStopsAutoconnectAndReturnsToWelcome() {
         purifier.asksPin = true;
@@ -39,7 +33,7 @@ public class RefusalsTest extends AppTest {
     public void refusedAskForPinRequestIsSentAgainAfterThePin() {
         launchConnected();
         ListView list = openOptions();
-        list.getChildAt(0).findViewById(R.id.askForPinSwitch).performClick();
+        row(list, R.id.askForPinSwitch).performClick();
         run(1000);
         assertFalse(purifier.asksPin);
         AlertDialog prompt = dialog();
@@ -54,14 +48,14 @@ public class RefusalsTest extends AppTest {
     public void emptyRenameAndEmptyPinChangeAreRefused() {
         launchConnected();
         ListView list = openOptions();
-        list.getChildAt(0).findViewById(R.id.renameButton).performClick();
+        row(list, R.id.renameButton).performClick();
         run(500);
         click(R.id.renameOkButton);
         assertEquals("Device rename", shadowOf(dialog()).getTitle().toString());
         assertEquals("SOL Purifier", text(R.id.connectedDeviceButton));
 
         list = openOptions();
-        list.getChildAt(0).findViewById(R.id.changePinButton).performClick();
+        row(list, R.id.changePinButton).performClick();
         run(500);
         click(R.id.pinChangeOkButton);
         assertEquals("PIN change", shadowOf(dialog()).getTitle().toString());
@@ -84,7 +78,7 @@ public class RefusalsTest extends AppTest {
     public void oldFirmwareStepsTheFanInsteadOfSettingIt() {
         purifier.firmware = 20;
         launchConnected();
-        JobsTest.drag(view(R.id.fanSlider), 0.75);
+        drag(view(R.id.fanSlider), 0.75);
         assertTrue(purifier.commands.contains("1u"));
         assertFalse(purifier.commands.stream().anyMatch(c -> c.startsWith("1f")));
         assertEquals(5, purifier.fanLevel);

@@ -266,8 +266,9 @@ public class SolAPI extends Service
 			case "FWV": entity.setFwVersion(v[0]); action = SolConstants.SETTINGS_UPDATE; break;
 			case "ASK": entity.setAskPin(v[0] == 1); action = SolConstants.PIN_ASK_RESPONSE; break;
 			case "PIN":
-				if (v[0] == 1 && getConnectedDeviceInfo() != null)
-					new DevicesDS(this).setPinForDevice(getConnectedDeviceInfo().getSolSerial(), lastPin);
+				SolDevice device = getConnectedDeviceInfo();
+				if (v[0] == 1 && device != null)
+					new DevicesDS(this).setPinForDevice(device.getSolSerial(), lastPin);
 				action = v[0] == 1 ? SolConstants.PIN_ACCEPTED : SolConstants.PIN_REJECTED;
 				break;
 			case "PNC":
