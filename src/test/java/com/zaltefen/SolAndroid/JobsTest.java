@@ -19,11 +19,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.zaltefen.SolAndroid.Activity.ExceptionActivity;
+import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Animations.PulseAnimation;
 import com.zaltefen.SolAndroid.CustomControls.CircularSeekBar;
 import com.zaltefen.SolAndroid.CustomControls.ToggleButton;
 import com.zaltefen.SolAndroid.Database.DevicesDS;
 import com.zaltefen.SolAndroid.Helpers.SolDevice;
+import com.zaltefen.SolAndroid.Helpers.SolEntity;
 import com.zaltefen.SolAndroid.Helpers.SolUncaughtExceptionHandler;
 import com.zaltefen.SolAndroid.ShowMode.ShowView;
 import com.zaltefen.SolAndroid.host.ReportServer;
@@ -31,6 +33,7 @@ import com.zaltefen.SolAndroid.host.ReportServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.Permission;
 import java.util.List;
@@ -49,6 +52,10 @@ public class JobsTest extends AppTest {
         launch();
         assertNotNull(view(R.id.welcomeSpinner).getAnimation());
         assertTrue(view(R.id.boostButton).getAnimation() instanceof PulseAnimation);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL})
+            view(R.id.boostButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("bcl");
+        assertEquals("up", log.get(log.size() - 1).msg);
         assertTrue(view(R.id.trialModeButton).isShown());
         assertTrue(view(R.id.userGuideButton).isShown());
         assertEquals("SCANNING...", text(R.id.appStatusButton));
@@ -127,10 +134,17 @@ public class JobsTest extends AppTest {
         assertEquals(1, purifier.aqs);
         assertTrue(((ToggleButton) view(R.id.autoModeButton)).isSelected());
         assertEquals(String.valueOf(purifier.aqv), text(R.id.airQualityNumberIndicator));
+        for (int i = 0; i < 400 && SolEntity.getInstance().getAqsValues().size() < 30; i++)
+            run(200);
+        assertEquals(String.valueOf(purifier.aqv), text(R.id.airQualityNumberIndicator));
         click(R.id.airManagementButton);
         long polls = purifier.commands.stream().filter("6m"::equals).count();
         run(6000);
         assertEquals(polls, purifier.commands.stream().filter("6m"::equals).count());
+        click(R.id.fanSensorButton);
+        click(R.id.autoModeButton);
+        view(R.id.fanSlider).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        click(R.id.airManagementButton);
     }
 
     @Test
@@ -172,6 +186,10 @@ public class JobsTest extends AppTest {
         click(R.id.deepSeaButton);
         assertTrue(purifier.commands.contains("3a0,3,20"));
         click(R.id.deepSeaButton);
+        click(R.id.niagaraDewButton);
+        run(40000);
+        assertTrue(purifier.blue <= 9);
+        click(R.id.niagaraDewButton);
         click(R.id.rainbowButton);
         assertEquals(1, purifier.demo);
         click(R.id.rainbowButton);
@@ -203,6 +221,13 @@ public class JobsTest extends AppTest {
         click(R.id.fanSensorButton);
         click(R.id.schedulerButton);
         assertTrue(((ToggleButton) view(R.id.hourModeButton)).isSelected());
+        purifier.nightH = 2;
+        click(R.id.fanSensorButton);
+        click(R.id.schedulerButton);
+        run(2000);
+        assertEquals("02:00", text(R.id.nightStartTime));
+        click(R.id.localHourSetButton);
+        assertTrue(purifier.commands.contains("4n2,0,7,0"));
     }
 
     @Test
@@ -212,6 +237,7 @@ public class JobsTest extends AppTest {
         assertEquals(1, purifier.demo);
         View show = ((ViewGroup) view(R.id.mainContainer)).getChildAt(0);
         assertTrue(show instanceof ShowView);
+        assertNotNull(view(R.id.showView));
         assertTrue(show.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0)));
         click(R.id.fanSensorButton);
         assertEquals(0, purifier.demo);
@@ -303,6 +329,7 @@ public class JobsTest extends AppTest {
         untilConnected();
         assertTrue(purifier.isConnected());
         assertEquals("SOL Purifier", text(R.id.connectedDeviceButton));
+        assertEquals(1, purifier.openLinks);
     }
 
     @Test
@@ -319,6 +346,9 @@ public class JobsTest extends AppTest {
         purifier.switchOff();
         run(1000);
         assertFalse(scanning());
+        controller.stop().destroy();
+        assertTrue(shadowOf(app.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getBroadcastReceiver().getClass().getName().startsWith(NewHomeActivity.class.getName())));
     }
 
     @Test

@@ -53,6 +53,7 @@ public class Purifier {
     public int rgb = 1, demo = 0, red = 10, green = 5, blue = 12;
     public int nightH = 21, nightM = 0, dayH = 7, dayM = 0, nightDim = 0, nightMode = 1, clockH, clockM;
     public boolean unlocked;
+    public int openLinks;    // GATT handles the app has opened and not closed yet
     private boolean askRefused;
     public final List<String> commands = new ArrayList<>();
 
@@ -111,6 +112,7 @@ public class Purifier {
     }
 
     private void connectRequested(BluetoothGatt newGatt) {
+        openLinks++;
         if (!on) {
             handler.postDelayed(() -> callback(newGatt).onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED), 5000);
             return;

@@ -103,6 +103,8 @@ public class PurifierGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected void close() {
+        if (!closed)
+            purifier().openLinks--;
         closed = true;
         if (purifier().gatt == gatt)
             purifier().gatt = null;

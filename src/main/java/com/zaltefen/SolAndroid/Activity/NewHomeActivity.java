@@ -249,8 +249,9 @@ public class NewHomeActivity extends AppCompatActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
-        // Pairs with bindApi in onCreate.
+        // Pairs with bindApi and the receiver registration in onCreate.
         unbindService(apiConnection);
+        unregisterReceiver(mBluetoothLeReceiver);
     }
 
     private void updateDensity()

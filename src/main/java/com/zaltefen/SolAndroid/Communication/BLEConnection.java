@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Database.DevicesDS;
 import com.zaltefen.SolAndroid.Helpers.SolConstants;
 import com.zaltefen.SolAndroid.Helpers.SolDevice;
@@ -123,8 +125,11 @@ public class BLEConnection extends Service
 			logIntent.putExtra("com.zaltefen.SolAndroid.LOG_CONTENT", sb.toString());
 			sendBroadcast(logIntent);
 
-			// Sending command to characteristic
-			BluetoothGattCharacteristic intC = c_gatt.getService(SolConstants.SERVICE_UUID).getCharacteristic(SolConstants.CHARACTERISTIC_UUID);
+			// Sending command to characteristic. Before services are discovered there is no service
+			// yet, and the command is dropped, as a write the stack refuses is.
+			BluetoothGattService solService = c_gatt.getService(SolConstants.SERVICE_UUID);
+			if (solService == null) {return 1;}
+			BluetoothGattCharacteristic intC = solService.getCharacteristic(SolConstants.CHARACTERISTIC_UUID);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String currentDateandTime = sdf.format(new Date());
 			Log.i(TAG, currentDateandTime + " /// " + "SENDING array: " + Arrays.toString(command));
@@ -143,7 +148,7 @@ public class BLEConnection extends Service
 		super.onCreate();
 
 		// Intent receiver to execute actions coming from the activity
-		registerReceiver(receiver, getFilter());
+		ContextCompat.registerReceiver(this, receiver, getFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 		devices = new ArrayList<SolDevice>();					// List of discovered devices
 		mHandler = new Handler(Looper.getMainLooper());	// Initialize handler
 		Log.w(TAG, "Connection ready!");
@@ -399,6 +404,7 @@ public class BLEConnection extends Service
 							// Without an auto-connect list, connect to the first device found
 							if (autoconnectDevices == null || autoconnectDevices.isEmpty())
 							{
+								stopScan();
 								Log.w(TAG, "Auto-connecting on first device " + device.getName());
 								connected_device = device;
 								connected_device_info.setTypeId(type);
@@ -540,6 +546,9 @@ public class BLEConnection extends Service
 			else
 			{
 				Log.w(TAG, "GATT failed!");
+
+				// Close the GATT before attempting anything else
+				gatt.close();
 				// If normal operation, attempt reconnection when device comes back on
 				if (!DISCOVER_FLAG && !BACKGROUND_FLAG)
 				{
@@ -616,10 +625,12 @@ public class BLEConnection extends Service
 						if (s.getUuid().toString().contains("180a"))
 						{
 							queuedCharacteristics.add(c);
-							getCharacteristicValues();
 						}
 					}
 				}
+
+				// Read the queued characteristics one by one, or enable notifications if none
+				getCharacteristicValues();
 	        }
         }
 
@@ -840,6 +851,8 @@ public class BLEConnection extends Service
 		{
 			c_gatt.close();
 		}
+		if (scanTimer != null) {scanTimer.cancel();}
+		if (waitForScanTimer != null) {waitForScanTimer.cancel();}
 		unregisterReceiver(receiver);
 	}
 

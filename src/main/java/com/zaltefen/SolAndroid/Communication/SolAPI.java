@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Database.DevicesDS;
 import com.zaltefen.SolAndroid.Helpers.SolBuffer;
 import com.zaltefen.SolAndroid.Helpers.SolConstants;
@@ -67,7 +69,7 @@ public class SolAPI extends Service
 		filter.addAction(SolConstants.BLE_CONNECTED);
 		filter.addAction(SolConstants.BLE_DISCONNECTED);
 		filter.addAction(SolConstants.WRITE_LOG);
-		registerReceiver(receiver, filter);
+		ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		bindService(new Intent(this, BLEConnection.class), bleConnection, Context.BIND_AUTO_CREATE);
 	}

@@ -22,6 +22,7 @@ public class ToggleButton extends Button
 	public ToggleButton(Context context) 
 	{
 		super(context);
+		this.attrs = context.obtainStyledAttributes(null, R.styleable.ToggleButton);
 	}
 	
 	public ToggleButton(Context context, AttributeSet attrs) 

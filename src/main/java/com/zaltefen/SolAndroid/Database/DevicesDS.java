@@ -80,6 +80,7 @@ public class DevicesDS
 		
 		Log.w("bcl", "Devices fetched from DB: " + knownDevices.size());
 		
+		cursor.close();
 		closeDB();
 		return knownDevices;
 	}
@@ -115,6 +116,7 @@ public class DevicesDS
 		
 		Log.w("bcl", "Devices fetched from DB: " + knownDevices.size());
 		
+		cursor.close();
 		closeDB();
 		return knownDevices;
 	}
@@ -137,6 +139,7 @@ public class DevicesDS
 			if(dbCursor.getInt(0) == 1)
 				isAutoconnect = true;
 		
+		dbCursor.close();
 		closeDB();
 		
 		return isAutoconnect;
@@ -236,6 +239,7 @@ public class DevicesDS
 			Log.i("bcl", "Device " + device.getName() + " has been successfully added!");
 		}   
 		
+		dbCursor.close();
 		closeDB();
 	}
 	
@@ -262,6 +266,7 @@ public class DevicesDS
 				pin = Integer.parseInt(dbCursor.getString(0));
 		}
 		
+		dbCursor.close();
 		closeDB();
 		
 		return pin;

@@ -15,6 +15,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Communication.SolAPI;
 import com.zaltefen.SolAndroid.CustomControls.CircularSeekBar;
@@ -115,8 +117,8 @@ public class AirManagementFragment extends Fragment
 		initGUI(fragmentView);
 		timerCount = 0;
 		entity = SolEntity.getInstance();
-		// Needs mHandler, which startStatusTimer in onAttach creates before this view is built.
-		statusTimer.run();
+		// Replaces the chain startStatusTimer in onAttach began, so one chain runs per fragment.
+		startStatusTimer();
 		// getScentProg() must be 5..254 here. With 25, index 4 gives "BY 25 MINS"; 1..4 gives
 		// index -1 and 255 or more runs past the 50 entries.
 		if (entity.getScentProg() > 0)
@@ -354,8 +356,8 @@ public class AirManagementFragment extends Fragment
 		// api must be set before startStatusTimer, since the first tick calls it at once.
 		api = ((NewHomeActivity) activity).getSolApi();
 		startStatusTimer();
-		activity.registerReceiver(mBluetoothLeReceiver,
-				getGattUpdateIntentFilter());
+		ContextCompat.registerReceiver(activity, mBluetoothLeReceiver,
+				getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Animations.PulseAnimation;
 import com.zaltefen.SolAndroid.Communication.SolAPI;
@@ -249,13 +251,14 @@ public class FanSensorFragment extends Fragment implements OnChartGestureListene
         }
         api = ((NewHomeActivity)activity).getSolApi();
         // Registered here and unregistered in onDetach; the two must stay paired.
-        activity.registerReceiver(mBluetoothLeReceiver, getGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         this.parentActivityCallback = null;
+        this.mHandler.removeCallbacksAndMessages(null);
         this.mHandler = null;
         getActivity().unregisterReceiver(mBluetoothLeReceiver);
         api.stopGetStatus();
@@ -304,11 +307,11 @@ public class FanSensorFragment extends Fragment implements OnChartGestureListene
 
     private void highlightCenterValue(int xAxis, int yAxis) {
         Entry e;
-        // (0, 0) means the entry under the chart's center point is used.
+        // (0, 0) means the entry under the chart's center point is used, else the bar at index xAxis.
         if (xAxis == 0 && yAxis == 0)
             e = aqsChart.getEntryByTouchPoint(aqsChart.getCenterOffsets().getX(), aqsChart.getCenterOffsets().getY());
         else
-            e = aqsChart.getEntryByTouchPoint(xAxis, yAxis);
+            e = aqsChart.getData().getDataSetByIndex(0).getEntryForXValue(xAxis, yAxis);
         if (e != null) {
             // A bar of exactly 20 right of the center counts as filler and shows "No data". This
             // also applies to a real reading of 20.
@@ -443,13 +446,13 @@ public class FanSensorFragment extends Fragment implements OnChartGestureListene
     }
 
     /**
-     * Rebuilds all 800 bars, with 20 as the "no reading" filler and 1000 at index 799. With more
-     * than 30 readings they start at index 30. Otherwise they end at index 60, so with 10 readings
+     * Rebuilds all 800 bars, with 20 as the "no reading" filler and 1000 at index 799. With 30 or
+     * more readings they start at index 30. Otherwise they end at index 60, so with 10 readings
      * they fill 51..60.
      */
     private void updateAqsValues() {
         yVals = new ArrayList<BarEntry>();
-        if (entity.getAqsValues().size() > CHART_DEFAULT_CENTER / 2) {
+        if (entity.getAqsValues().size() >= CHART_DEFAULT_CENTER / 2) {
             int counter = 0;
             for (int i = 0; i < 800; i++) {
                 BarEntry entry;

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Communication.SolAPI;
 import com.zaltefen.SolAndroid.CustomControls.CircularSeekBar;
@@ -455,7 +457,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
         api = ((NewHomeActivity)activity).getSolApi();
 
         // Register the broadcast receiver
-        activity.registerReceiver(mBluetoothLeReceiver, getGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -901,9 +903,10 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
             int r = 3;
             int gp = greenSlider.getProgress() + 1;
             int b = blueSlider.getProgress();
-            // Red is 4 up to green 17 and 3 from 18 on. Blue rises on every rising step.
+            // Red is 4 up to green 17 and 3 from 18 on. Blue rises on the steps from green 15
+            // through 19, as many as it fell, so it comes back to where it started.
             if (greenSlider.getProgress() <= 17) r = 4;
-            if (greenSlider.getProgress() <= 19) b++;
+            if (greenSlider.getProgress() >= 15) b++;
             api.updateColors(setRed(r), setGreen(gp), setBlue(b));
         } else {
             stopMoodTimer();

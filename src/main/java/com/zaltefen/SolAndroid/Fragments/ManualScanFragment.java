@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Communication.SolAPI;
 import com.zaltefen.SolAndroid.Database.DevicesAdapter;
@@ -161,7 +163,7 @@ public class ManualScanFragment extends Fragment implements
         
         api = ((NewHomeActivity)activity).getSolApi();
         
-        activity.registerReceiver(mBluetoothLeReceiver, getGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 	}
 	

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Communication.SolAPI;
 import com.zaltefen.SolAndroid.Database.DevicesDS;
@@ -109,7 +111,7 @@ public class PinChangeFragment extends Fragment{
 
         api = ((NewHomeActivity)activity).getSolApi();
 
-        activity.registerReceiver(mBluetoothLeReceiver, getGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
     @Override

@@ -16,6 +16,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Communication.SolAPI;
 import com.zaltefen.SolAndroid.Database.DevicesDS;
@@ -153,7 +155,7 @@ public class RenameFragment extends Fragment{
         
         api = ((NewHomeActivity)activity).getSolApi();
         
-        activity.registerReceiver(mBluetoothLeReceiver, getGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 	}
 	

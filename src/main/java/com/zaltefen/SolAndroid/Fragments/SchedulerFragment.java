@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Communication.SolAPI;
 import com.zaltefen.SolAndroid.CustomControls.ToggleButton;
@@ -305,9 +307,10 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
             schedulerRangeSlider.setEnabled(true);
             schedulerRangeSlider.setArcColor(Color.parseColor("#ffffff"));
             schedulerRangeSlider.showThumbs();
-            nightStartHourIndicator.setVisibility(View.VISIBLE);
+            // The AM/PM indicators stay hidden in 24-hour mode, as updateNightLabels leaves them.
+            nightStartHourIndicator.setVisibility(hourModeButton.isSelected() ? View.INVISIBLE : View.VISIBLE);
             nightStartTimeLabel.setVisibility(View.VISIBLE);
-            nightEndHourIndicator.setVisibility(View.VISIBLE);
+            nightEndHourIndicator.setVisibility(hourModeButton.isSelected() ? View.INVISIBLE : View.VISIBLE);
             nightEndTimeLabel.setVisibility(View.VISIBLE);
             startLabel.setVisibility(View.VISIBLE);
             endLabel.setVisibility(View.VISIBLE);
@@ -405,7 +408,8 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
     /**
      * Sends the night start and end, then sets the device clock 1.5 s later. The clock value is
      * captured at the press, not at sending. Start goes out as a 24-hour hour and end as 12-hour:
-     * start position 270 gives 21:00, and end position 225 gives 7:30.
+     * start position 270 gives 21:00, start position 60 (02:00 AM) gives 2:00, and end position
+     * 225 gives 7:30.
      */
     private void saveTimesButtonPressed(){
         Date today = new Date();
@@ -417,7 +421,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
         int startPositionForNight = (int)startPos;
 
         int minutesIndexStart = startPositionForNight * 2;
-        int hourOfStart = getFormattedHourFromMinutes(minutesIndexStart, false);
+        int hourOfStart = getFormattedHourFromMinutes(minutesIndexStart, minutesIndexStart <= MAX_MINUTE_COUNT / 2);
         int minutesOfStart = getFormattedMinutesFromMinutes(minutesIndexStart);
         int minutesIndexEnd = endPositionForNight * 2;
         int hourOfEnd = getFormattedHourFromMinutes(minutesIndexEnd, true);
@@ -545,7 +549,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
         NewHomeActivity homeActivity = (NewHomeActivity)activity;
         api = homeActivity.getSolApi();
 
-        activity.registerReceiver(mBluetoothLeReceiver, getGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -16,6 +16,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaltefen.SolAndroid.Activity.NewHomeActivity;
 import com.zaltefen.SolAndroid.Communication.SolAPI;
 import com.zaltefen.SolAndroid.Helpers.SolEntity;
@@ -93,7 +95,7 @@ public class ShowmodeFragment extends Fragment {
 
 
     /**
-     * Calls ShowLib.mutateAudio once a second; onPause removes it.
+     * Calls ShowLib.mutateAudio once a second; onPause removes it and onResume posts it again.
      */
     private Runnable audioMutate = new Runnable() {
         @Override
@@ -103,6 +105,7 @@ public class ShowmodeFragment extends Fragment {
         }
     };
     boolean playing = false;
+    private boolean rainbowStarted = false;
     private void startShowMode(){
         String nativeSampleRate = "44100";
         String nativeSampleBufSize ="512";
@@ -152,12 +155,13 @@ public class ShowmodeFragment extends Fragment {
     }
 
     /**
-     * The program is switched only when it reads 0, and onDetach switches it only when above 0, so
-     * this one call is used both ways.
+     * The program is switched only when it reads 0, and onDetach switches it back only when this
+     * fragment switched it on, so this one call is used both ways.
      */
     private void startRainbowMoodTheme(){
         if(entity.getRgbProgram() == 0){
             api.rgbProgramOnOff();
+            rainbowStarted = true;
         }
     }
 
@@ -173,8 +177,15 @@ public class ShowmodeFragment extends Fragment {
         NewHomeActivity homeActivity = (NewHomeActivity)activity;
         api = homeActivity.getSolApi();
 
-        activity.registerReceiver(mBluetoothLeReceiver, getGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        handler.removeCallbacks(audioMutate);
+        handler.postDelayed(audioMutate, 1000);
     }
 
     @Override
@@ -187,7 +198,7 @@ public class ShowmodeFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // This undoes startRainbowMoodTheme.
-        if(entity.getRgbProgram() > 0){
+        if(rainbowStarted && entity.getRgbProgram() > 0){
             api.rgbProgramOnOff();
         }
         ShowLib.onPlayPause(false);

@@ -89,13 +89,14 @@ public class WelcomeFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Masking strips the pointer index bits. Only the first finger down and the last
-                // finger up call back, and moves and other actions are consumed without a
-                // callback.
+                // finger up or a cancelled gesture call back, and moves and other actions are
+                // consumed without a callback.
                 if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                     // The callback is set in onAttach and cleared in onDetach, so it is non-null
                     // only while the fragment is attached.
                     parentActivityCallback.boostButtonPressed();
-                } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+                        || (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
                     parentActivityCallback.boostButtonReleased();
                 }
                 // Returning true claims the gesture, so the later UP event reaches this listener.

@@ -78,8 +78,9 @@ public class SolBuffer {
      */
     public void write(byte[] arr, int count) {
 
-        // Checks for available space in buffer to fit new data
-        if (capacity - length - count < 0)
+        // Checks for available space in buffer to fit new data. One byte always stays free, since
+        // a full buffer would have equal positions and read as empty.
+        if (capacity - length - count <= 0)
             return; // Not enough space, data is dropped
         // count must not exceed arr.length. Only the first count bytes of arr are copied.
         int aCursor = 0;

@@ -23,7 +23,7 @@ public class ShowView extends GLSurfaceView {
     }
 
     public ShowView(Context context,AttributeSet attributeSet) {
-        super(context);
+        super(context, attributeSet);
         init();
     }
 

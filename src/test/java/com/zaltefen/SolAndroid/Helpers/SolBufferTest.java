@@ -52,6 +52,15 @@ public class SolBufferTest {
     }
 
     @Test
+    public void writeThatWouldFillTheRingIsDroppedAndKeepsWhatItHolds() {
+        write("PWR=1\r\n\r");
+        for (int i = 0; i < 50; i++)
+            write("FUL=123456789012345,");
+        write("FUL=12345678901,");
+        assertEquals("PWR=1", read());
+    }
+
+    @Test
     public void emptyPacketIsTakenOutAlone() {
         write("\r\n\rDEM=1\r\n\r");
         assertNull(read());

@@ -18,6 +18,10 @@ public class BarData {
     public void setDrawValues(boolean enabled) {
     }
 
+    public BarDataSet getDataSetByIndex(int index) {
+        return dataSet;
+    }
+
     public int getDataSetCount() {
         return dataSet == null ? 0 : 1;
     }

@@ -13,6 +13,15 @@ public class BarDataSet {
         this.entries = entries;
     }
 
+    /** The bar whose x value is nearest to the given one, or null with no bars. */
+    public BarEntry getEntryForXValue(float x, float closestToY) {
+        BarEntry nearest = null;
+        for (BarEntry e : entries)
+            if (nearest == null || Math.abs(e.getX() - x) < Math.abs(nearest.getX() - x))
+                nearest = e;
+        return nearest;
+    }
+
     public void setColor(int color) {
         this.color = color;
     }
