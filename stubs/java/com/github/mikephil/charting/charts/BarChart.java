@@ -136,14 +136,9 @@ public class BarChart extends View {
 
     /** The bar nearest to a point of the view, or null with no bars. */
     public Entry getEntryByTouchPoint(float x, float y) {
-        if (data == null || data.dataSet.entries.isEmpty())
+        if (data == null)
             return null;
-        float value = lowestX + (x - offsetLeft) / contentWidth() * visibleRange;
-        Entry nearest = null;
-        for (BarEntry e : data.dataSet.entries)
-            if (nearest == null || Math.abs(e.getX() - value) < Math.abs(nearest.getX() - value))
-                nearest = e;
-        return nearest;
+        return data.dataSet.getEntryForXValue(lowestX + (x - offsetLeft) / contentWidth() * visibleRange, y);
     }
 
     public MPPointF getCenterOffsets() {
