@@ -581,7 +581,7 @@ public class NewHomeActivity extends AppCompatActivity implements
         cancelGeneralAlertDialog();
         View layout = LayoutInflater.from(this).inflate(R.layout.air_scenting_period, null);
 
-        final Spinner airScentingSpinner = (Spinner) layout.findViewById(R.id.airScentingSpinner);
+        final Spinner airScentingSpinner = layout.findViewById(R.id.airScentingSpinner);
         airScentingSpinner.setAdapter(adapter);
 
         airScentingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -706,7 +706,7 @@ public class BLEConnection extends Service
 					if (ds.isAutoconnectDevice(type + id)) {setTryAutoconnect(true, autoconnectDevices);}
 				}
 
-				Log.w(TAG, "Characteristics UUID: " + new String(characteristic.getUuid().toString()));
+				Log.w(TAG, "Characteristics UUID: " + characteristic.getUuid().toString());
 				Log.w(TAG, "Characteristics value: " + new String(characteristic.getValue()));
 			}
 

@@ -54,10 +54,10 @@ public class KnownDevicesAdapter extends BaseAdapter
 		// Method which must be called, in order to set GUI controls right
 		public void initGUI(View view)
 		{
-			deviceButton = (ToggleButton) view.findViewById(R.id.singleDeviceButton);
+			deviceButton = view.findViewById(R.id.singleDeviceButton);
 			
 			// Initialize button which is used for renaming the device:
-			renameButton = (ToggleButton) view.findViewById(R.id.renameButton);
+			renameButton = view.findViewById(R.id.renameButton);
 			renameButton.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
@@ -68,7 +68,7 @@ public class KnownDevicesAdapter extends BaseAdapter
 			});
 			
 			// Initialize button which is used for forgetting the device
-			forgetDeviceButton = (ToggleButton) view.findViewById(R.id.forgetDeviceButton);
+			forgetDeviceButton = view.findViewById(R.id.forgetDeviceButton);
 			forgetDeviceButton.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
@@ -79,7 +79,7 @@ public class KnownDevicesAdapter extends BaseAdapter
 			});
 			
 			// Initialize button which is used for changing the PIN
-			changePinButton = (ToggleButton) view.findViewById(R.id.changePinButton);
+			changePinButton = view.findViewById(R.id.changePinButton);
 			changePinButton.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
@@ -89,7 +89,7 @@ public class KnownDevicesAdapter extends BaseAdapter
 				}
 			});
 			
-			askForPinSwitch = (ToggleButton) view.findViewById(R.id.askForPinSwitch);
+			askForPinSwitch = view.findViewById(R.id.askForPinSwitch);
 			// The switch flips itself first, so the callback receives the new state.
 			askForPinSwitch.setOnClickListener(new View.OnClickListener() 
 			{
@@ -104,7 +104,7 @@ public class KnownDevicesAdapter extends BaseAdapter
 			});
 			
 			// If user clicks on the autoconnect switch:
-			autoconnectSwitch = (ToggleButton) view.findViewById(R.id.autoconnectSwitch);
+			autoconnectSwitch = view.findViewById(R.id.autoconnectSwitch);
 			// Unlike askForPinSwitch, this switch is not toggled here, so the callback receives
 			// the state from before the click.
 			autoconnectSwitch.setOnClickListener(new View.OnClickListener()

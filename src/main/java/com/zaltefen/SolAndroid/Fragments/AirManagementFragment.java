@@ -130,7 +130,7 @@ public class AirManagementFragment extends Fragment
 	private void initGUI(View view)
 	{
 		// initialize buttons and sliders
-		ionizatorButton = (ToggleButton) view.findViewById(R.id.ionizerButton);
+		ionizatorButton = view.findViewById(R.id.ionizerButton);
 		ionizatorButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -139,8 +139,7 @@ public class AirManagementFragment extends Fragment
 				ionizatorButtonPressed();
 			}
 		});
-		airScentingButton = (ToggleButton) view
-				.findViewById(R.id.airScentingButton);
+		airScentingButton = view.findViewById(R.id.airScentingButton);
 		airScentingButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -149,7 +148,7 @@ public class AirManagementFragment extends Fragment
 				airScentingButtonPressed();
 			}
 		});
-		uvLampButton = (ToggleButton) view.findViewById(R.id.uvLampButton);
+		uvLampButton = view.findViewById(R.id.uvLampButton);
 		uvLampButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -158,7 +157,7 @@ public class AirManagementFragment extends Fragment
 				uvLampButtonPressed();
 			}
 		});
-		uvLampResetButton = (Button) view.findViewById(R.id.uvLampResetButton);
+		uvLampResetButton = view.findViewById(R.id.uvLampResetButton);
 		uvLampResetButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -167,7 +166,7 @@ public class AirManagementFragment extends Fragment
 				parentActivityCallback.uvLampResetPressed();
 			}
 		});
-		silverTextileResetButton = (Button) view.findViewById(R.id.silverTextileResetButton);
+		silverTextileResetButton = view.findViewById(R.id.silverTextileResetButton);
 		silverTextileResetButton.setOnClickListener(new View.OnClickListener()
 		{	
 			@Override
@@ -176,7 +175,7 @@ public class AirManagementFragment extends Fragment
 				parentActivityCallback.silverTextileResetPressed();
 			}
 		});
-		waterBowlResetButton = (Button) view.findViewById(R.id.waterBowlResetButton);
+		waterBowlResetButton = view.findViewById(R.id.waterBowlResetButton);
 		waterBowlResetButton.setOnClickListener(new View.OnClickListener()
 		{	
 			@Override
@@ -185,7 +184,7 @@ public class AirManagementFragment extends Fragment
 				parentActivityCallback.waterBowlResetPressed();
 			}
 		});
-		airScentingPeriodButton = (Button) view.findViewById(R.id.airScentingPeriodButton);
+		airScentingPeriodButton = view.findViewById(R.id.airScentingPeriodButton);
 		airScentingPeriodButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -203,16 +202,15 @@ public class AirManagementFragment extends Fragment
 				stopStatusTimer();
 			}
 		});
-		airScentingSlider = (CircularSeekBar) view
-				.findViewById(R.id.airScentingSlider);
+		airScentingSlider = view.findViewById(R.id.airScentingSlider);
 		airScentingSlider.setRotation(180);
-		uvLampSlider = (CircularSeekBar) view.findViewById(R.id.uvLampSlider);
+		uvLampSlider = view.findViewById(R.id.uvLampSlider);
 		uvLampSlider.setRotation(180);
 
-		textileSlider = (CircularSeekBar) view.findViewById(R.id.silverTextileSlider);
+		textileSlider = view.findViewById(R.id.silverTextileSlider);
 		textileSlider.setRotation(180);
 		
-		waterSlider = (CircularSeekBar) view.findViewById(R.id.waterBowlSlider);
+		waterSlider = view.findViewById(R.id.waterBowlSlider);
 		waterSlider.setRotation(180);
 	}
 

@@ -118,13 +118,13 @@ public class DeviceOptionsFragment extends Fragment implements
 
 	private void initGUI(View view)
 	{
-		knownDevices = (ListView) view.findViewById(R.id.knownDevicesList);
+		knownDevices = view.findViewById(R.id.knownDevicesList);
 		deviceAdapter = new KnownDevicesAdapter(this, new ArrayList<SolDevice>());
 		knownDevices.setAdapter(deviceAdapter);
 		knownDevices.setOnItemClickListener(this);
 		// Calls api, so onAttach must already have run.
 		updateTable();
-		okButton = (Button) view.findViewById(R.id.okButton);
+		okButton = view.findViewById(R.id.okButton);
 		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -116,21 +116,21 @@ public class FanSensorFragment extends Fragment implements OnChartGestureListene
     }
 
     private void initGUI(View v) {
-        fanPercentage = (TextView) v.findViewById(R.id.fanSpeed);
-        aqsNumberIndicator = (TextView) v.findViewById(R.id.airQualityNumberIndicator);
-        aqsLabelIndicator = (TextView) v.findViewById(R.id.airQualityIndicator);
-        fanSlider = (CircularSeekBar) v.findViewById(R.id.fanSlider);
+        fanPercentage = v.findViewById(R.id.fanSpeed);
+        aqsNumberIndicator = v.findViewById(R.id.airQualityNumberIndicator);
+        aqsLabelIndicator = v.findViewById(R.id.airQualityIndicator);
+        fanSlider = v.findViewById(R.id.fanSlider);
         fanSliderInit();
-        aqsChart = (BarChart) v.findViewById(R.id.aqsChart);
+        aqsChart = v.findViewById(R.id.aqsChart);
         aqsChartInit();
-        autoModeButton = (ToggleButton) v.findViewById(R.id.autoModeButton);
+        autoModeButton = v.findViewById(R.id.autoModeButton);
         autoModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 autoModeButtonPressed();
             }
         });
-        fanNotification = (TextView) v.findViewById(R.id.notification);
+        fanNotification = v.findViewById(R.id.notification);
     }
 
     private void fanSliderInit() {

@@ -148,7 +148,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
 
     private void initGUI(View v) {
 
-        grayScaleButton = (ToggleButton) v.findViewById(R.id.grayscaleModeButton);
+        grayScaleButton = v.findViewById(R.id.grayscaleModeButton);
         grayScaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,16 +274,16 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
     }
 
     private void initMoodThemes(View v) {
-        deepSeaButton = (ToggleButton) v.findViewById(R.id.deepSeaButton);
-        summerRainButton = (ToggleButton) v.findViewById(R.id.summerRainButton);
-        himalayaProButton = (ToggleButton) v.findViewById(R.id.himalayaProButton);
-        lavaVaultButton = (ToggleButton) v.findViewById(R.id.lavaVaultButton);
-        niagaraDewButton = (ToggleButton) v.findViewById(R.id.niagaraDewButton);
-        rainbowButton = (ToggleButton) v.findViewById(R.id.rainbowButton);
-        morningSunButton = (ToggleButton) v.findViewById(R.id.morningSunButton);
-        clubFeverButton = (ToggleButton) v.findViewById(R.id.clubFeverButton);
-        lullabyButton = (ToggleButton) v.findViewById(R.id.lullabyButton);
-        northPoleButton = (ToggleButton) v.findViewById(R.id.northPoleButton);
+        deepSeaButton = v.findViewById(R.id.deepSeaButton);
+        summerRainButton = v.findViewById(R.id.summerRainButton);
+        himalayaProButton = v.findViewById(R.id.himalayaProButton);
+        lavaVaultButton = v.findViewById(R.id.lavaVaultButton);
+        niagaraDewButton = v.findViewById(R.id.niagaraDewButton);
+        rainbowButton = v.findViewById(R.id.rainbowButton);
+        morningSunButton = v.findViewById(R.id.morningSunButton);
+        clubFeverButton = v.findViewById(R.id.clubFeverButton);
+        lullabyButton = v.findViewById(R.id.lullabyButton);
+        northPoleButton = v.findViewById(R.id.northPoleButton);
 
         addMoodThemesToList();
         addMoodThemeHandlers();
@@ -292,9 +292,9 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
 
     private void initColorSliders(View v) {
 
-        redSlider = (CircularSeekBar) v.findViewById(R.id.redSlider);
-        blueSlider = (CircularSeekBar) v.findViewById(R.id.blueSlider);
-        greenSlider = (CircularSeekBar) v.findViewById(R.id.greenSlider);
+        redSlider = v.findViewById(R.id.redSlider);
+        blueSlider = v.findViewById(R.id.blueSlider);
+        greenSlider = v.findViewById(R.id.greenSlider);
 
         // assign this class as the observer
         redSlider.setOnSeekBarChangeListener(this);
@@ -305,12 +305,12 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
 
     private void initColorSliderSigns(View v) {
 
-        redPlus = (TextView) v.findViewById(R.id.redPlusSign);
-        redMinus = (TextView) v.findViewById(R.id.redMinusSign);
-        greenPlus = (TextView) v.findViewById(R.id.greenPlusSign);
-        greenMinus = (TextView) v.findViewById(R.id.greenMinusSign);
-        bluePlus = (TextView) v.findViewById(R.id.bluePlusSign);
-        blueMinus = (TextView) v.findViewById(R.id.blueMinusSign);
+        redPlus = v.findViewById(R.id.redPlusSign);
+        redMinus = v.findViewById(R.id.redMinusSign);
+        greenPlus = v.findViewById(R.id.greenPlusSign);
+        greenMinus = v.findViewById(R.id.greenMinusSign);
+        bluePlus = v.findViewById(R.id.bluePlusSign);
+        blueMinus = v.findViewById(R.id.blueMinusSign);
     }
 
     private void addMoodThemesToList() {

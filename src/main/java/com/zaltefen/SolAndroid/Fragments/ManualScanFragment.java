@@ -123,12 +123,12 @@ public class ManualScanFragment extends Fragment implements
     	//populate the list of devices
         deviceList = new ArrayList<SolDevice>();
         deviceAdapter = new DevicesAdapter(getActivity(), deviceList);
-        scanResults = (ListView)rootView.findViewById(R.id.deviceList);
+        scanResults = rootView.findViewById(R.id.deviceList);
         scanResults.setAdapter(deviceAdapter);
         scanResults.setOnItemClickListener(this);
         
         //set up button listeners
-        manualScanButton = (Button)rootView.findViewById(R.id.manualScanButton);
+        manualScanButton = rootView.findViewById(R.id.manualScanButton);
         manualScanButton.setOnClickListener( new View.OnClickListener(){
      		@Override
      		public void onClick(View v){
@@ -136,7 +136,7 @@ public class ManualScanFragment extends Fragment implements
      		}
      	});
         
-        optionsButton = (Button)rootView.findViewById(R.id.optionsButton);
+        optionsButton = rootView.findViewById(R.id.optionsButton);
         optionsButton.setOnClickListener( new View.OnClickListener(){
      		@Override
      		public void onClick(View v){

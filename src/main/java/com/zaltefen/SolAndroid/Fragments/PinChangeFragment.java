@@ -86,8 +86,8 @@ public class PinChangeFragment extends Fragment{
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pin_change, container, false);
 
-        pinText = (EditText)rootView.findViewById(R.id.pinChangePrompt);
-        okButton = (Button)rootView.findViewById(R.id.pinChangeOkButton);
+        pinText = rootView.findViewById(R.id.pinChangePrompt);
+        okButton = rootView.findViewById(R.id.pinChangeOkButton);
         okButton.setOnClickListener( new View.OnClickListener(){
      		@Override
      		public void onClick(View v){

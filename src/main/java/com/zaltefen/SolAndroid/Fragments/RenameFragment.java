@@ -126,9 +126,9 @@ public class RenameFragment extends Fragment{
     private void initGUI(View rootView){
     	
        //set up button listeners
-        renameText = (EditText)rootView.findViewById(R.id.renamePrompt);
+        renameText = rootView.findViewById(R.id.renamePrompt);
        
-        okButton = (Button)rootView.findViewById(R.id.renameOkButton);
+        okButton = rootView.findViewById(R.id.renameOkButton);
         okButton.setOnClickListener( new View.OnClickListener(){
      		@Override
      		public void onClick(View v){

@@ -199,11 +199,11 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
      */
     private void updateGUI(){
 
-        int startH = (int)entity.getDaySettings().get("H");
-        int startM = (int)entity.getDaySettings().get("M");
+        int startH = entity.getDaySettings().get("H");
+        int startM = entity.getDaySettings().get("M");
 
-        int endH = (int)entity.getNightSettings().get("H");
-        int endM = (int)entity.getNightSettings().get("M");
+        int endH = entity.getNightSettings().get("H");
+        int endM = entity.getNightSettings().get("M");
 
         // Both hours at 0 counts as no schedule. The thumbs stay where they are, and only the
         // buttons and wheel state refresh.
@@ -320,11 +320,11 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
 
 
     private void initGUI(View view){
-        schedulerRangeSlider = (CircularSliderRange) view.findViewById(R.id.schedulerRangeSlider);
+        schedulerRangeSlider = view.findViewById(R.id.schedulerRangeSlider);
         schedulerRangeSlider.setOnSliderRangeMovedListener(this);
         schedulerRangeSlider.setRotation(-90);
 
-        topLightsButton = (ToggleButton) view.findViewById(R.id.topLightsButton);
+        topLightsButton = view.findViewById(R.id.topLightsButton);
         topLightsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -333,7 +333,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
             }
         });
 
-        uvButton = (ToggleButton) view.findViewById(R.id.uvIndicatorButton);
+        uvButton = view.findViewById(R.id.uvIndicatorButton);
         uvButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -342,7 +342,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
             }
         });
 
-        bottomLightsButton = (ToggleButton) view.findViewById(R.id.bottomLightsButton);
+        bottomLightsButton = view.findViewById(R.id.bottomLightsButton);
         bottomLightsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -351,7 +351,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
             }
         });
 
-        hourModeButton = (ToggleButton) view.findViewById(R.id.hourModeButton);
+        hourModeButton = view.findViewById(R.id.hourModeButton);
         hourModeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -360,16 +360,16 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
             }
         });
 
-        localHourLabel = (TextView) view.findViewById(R.id.localHourLabel);
-        localHourModeIndicator = (TextView) view.findViewById(R.id.hourModeIndicator);
+        localHourLabel = view.findViewById(R.id.localHourLabel);
+        localHourModeIndicator = view.findViewById(R.id.hourModeIndicator);
 
-        nightStartHourIndicator = (TextView) view.findViewById(R.id.nightStartTimeModeIndicator);
-        nightEndHourIndicator = (TextView) view.findViewById(R.id.nightEndTimeModeIndicator);
+        nightStartHourIndicator = view.findViewById(R.id.nightStartTimeModeIndicator);
+        nightEndHourIndicator = view.findViewById(R.id.nightEndTimeModeIndicator);
 
-        nightStartTimeLabel = (TextView) view.findViewById(R.id.nightStartTime);
-        nightEndTimeLabel = (TextView) view.findViewById(R.id.nightEndTime);
+        nightStartTimeLabel = view.findViewById(R.id.nightStartTime);
+        nightEndTimeLabel = view.findViewById(R.id.nightEndTime);
 
-        saveTimesButton = (Button)view.findViewById(R.id.localHourSetButton);
+        saveTimesButton = view.findViewById(R.id.localHourSetButton);
         saveTimesButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -378,10 +378,10 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
             }
         });
 
-        startLabel = (TextView) view.findViewById(R.id.startLabel);
-        endLabel = (TextView) view.findViewById(R.id.endLabel);
+        startLabel = view.findViewById(R.id.startLabel);
+        endLabel = view.findViewById(R.id.endLabel);
 
-        nightModeButton = (ToggleButton) view.findViewById(R.id.nightModeSwitch);
+        nightModeButton = view.findViewById(R.id.nightModeSwitch);
         nightModeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -389,8 +389,8 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
                 nightModeButtonPressed();
             }
         });
-        nightModeOffLabel = (TextView) view.findViewById(R.id.nightModeOffLabel);
-        nightModeOnLabel = (TextView) view.findViewById(R.id.nightModeOnLabel);
+        nightModeOffLabel = view.findViewById(R.id.nightModeOffLabel);
+        nightModeOnLabel = view.findViewById(R.id.nightModeOnLabel);
 
         // This reads from api, so onAttach must have run first.
         if(api.isAmPmHourMode()) hourModeButton.select();
@@ -546,8 +546,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
             throw new ClassCastException(activity.toString() + " must implement SchedulerFragmentListener");
         }
 
-        NewHomeActivity homeActivity = (NewHomeActivity)activity;
-        api = homeActivity.getSolApi();
+        api = ((NewHomeActivity) activity).getSolApi();
 
         ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }

@@ -90,7 +90,7 @@ public class ShowmodeFragment extends Fragment {
     }
 
     private void initGUI(View view) {
-        showView = (ShowView) view.findViewById(R.id.showView);
+        showView = view.findViewById(R.id.showView);
     }
 
 
@@ -174,8 +174,7 @@ public class ShowmodeFragment extends Fragment {
             throw new ClassCastException(activity.toString() + " must implement ShowmodeFragmentListener");
         }
 
-        NewHomeActivity homeActivity = (NewHomeActivity)activity;
-        api = homeActivity.getSolApi();
+        api = ((NewHomeActivity) activity).getSolApi();
 
         ContextCompat.registerReceiver(activity, mBluetoothLeReceiver, getGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 

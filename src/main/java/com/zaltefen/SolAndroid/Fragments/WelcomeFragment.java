@@ -84,7 +84,7 @@ public class WelcomeFragment extends Fragment {
     private void initGUI(View view) {
 
         // Boost button
-        boostButton = (Button) view.findViewById(R.id.boostButton);
+        boostButton = view.findViewById(R.id.boostButton);
         boostButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -107,7 +107,7 @@ public class WelcomeFragment extends Fragment {
         });
 
         // Trial mode button
-        trialModeButton = (Button) view.findViewById(R.id.trialModeButton);
+        trialModeButton = view.findViewById(R.id.trialModeButton);
         trialModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class WelcomeFragment extends Fragment {
         });
 
         // Notification view
-        notification = (TextView) view.findViewById(R.id.notification);
+        notification = view.findViewById(R.id.notification);
 
     }
 
