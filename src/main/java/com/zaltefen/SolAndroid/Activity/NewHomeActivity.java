@@ -601,7 +601,6 @@ public class NewHomeActivity extends AppCompatActivity implements
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         builder.setView(layout);
-        final EditText input = layout.findViewById(R.id.pinPrompt);
 
         // Not cancellable, so the dialog closes only through its buttons.
         builder.setCancelable(false);
@@ -1030,8 +1029,6 @@ public class NewHomeActivity extends AppCompatActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final String action = intent.getAction();
-
             if (intent.getAction().equals("com.zaltefen.SolAndroid.ACTION_START_SCAN"))
             {
                 scanButton.setText("SCANNING...");

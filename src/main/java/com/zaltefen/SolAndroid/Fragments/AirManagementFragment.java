@@ -122,8 +122,7 @@ public class AirManagementFragment extends Fragment
 		// getScentProg() must be 5..254 here. With 25, index 4 gives "BY 25 MINS"; 1..4 gives
 		// index -1 and 255 or more runs past the 50 entries.
 		if (entity.getScentProg() > 0)
-			airScentingPeriodButton.setText(""
-					+ scentItems.get((entity.getScentProg() / 5) - 1));
+			airScentingPeriodButton.setText(scentItems.get((entity.getScentProg() / 5) - 1));
 		return fragmentView;
 	}
 
@@ -255,8 +254,7 @@ public class AirManagementFragment extends Fragment
 		public void run()
 		{
 			checkStatus();
-			int delay = 1500;
-			mHandler.postDelayed(statusTimer, delay);
+			mHandler.postDelayed(statusTimer, 1500);
 		}
 	};
 
@@ -374,14 +372,12 @@ public class AirManagementFragment extends Fragment
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			final String action = intent.getAction();
 			// GUI_UPDATE repaints from the shared entity; NEW_SCR_VALUE only restarts polling.
 			if (intent.getAction().equals("com.zaltefen.SolAndroid.GUI_UPDATE"))
 			{
 				updateSliders();
 				if (entity.getScentProg() > 0)
-					airScentingPeriodButton.setText(""
-							+ scentItems.get((entity.getScentProg() / 5) - 1));
+					airScentingPeriodButton.setText(scentItems.get((entity.getScentProg() / 5) - 1));
 			} else if (intent.getAction().equals("com.zaltefen.SolAndroid.NEW_SCR_VALUE"))
 			{
 				startStatusTimer();

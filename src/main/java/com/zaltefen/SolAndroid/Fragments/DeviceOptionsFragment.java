@@ -164,7 +164,6 @@ public class DeviceOptionsFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id)
 	{
-		SolDevice currentDevice = deviceList.get(position);
 		// Scanning stops before connecting to the device at the clicked list position.
 		api.stopScan();
 		api.connect(position);
@@ -175,7 +174,6 @@ public class DeviceOptionsFragment extends Fragment implements
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			final String action = intent.getAction();
 			// Every action listed in the filter ends with a table refresh below; only the PIN
 			// request results do more.
 			if (intent.getAction().equals("com.zaltefen.SolAndroid.BLE_CONNECTED"))

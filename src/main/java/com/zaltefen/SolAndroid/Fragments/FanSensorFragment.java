@@ -553,28 +553,27 @@ public class FanSensorFragment extends Fragment implements OnChartGestureListene
      * example, 95 gives 5 and 200 gives 10. Anything below 0 or above 200 falls back to 1.
      */
     private int getFanValueForSpeed(int speed) {
-        float fb = speed;
-        if (fb >= 0f && fb <= 5f) {
+        if (speed >= 0 && speed <= 5) {
             return 1;
-        } else if (fb >= 5f && fb <= 20f) {
+        } else if (speed >= 5 && speed <= 20) {
             return 1;
-        } else if (fb > 20f && fb <= 40f) {
+        } else if (speed > 20 && speed <= 40) {
             return 2;
-        } else if (fb > 40f && fb <= 60f) {
+        } else if (speed > 40 && speed <= 60) {
             return 3;
-        } else if (fb > 60f && fb <= 80f) {
+        } else if (speed > 60 && speed <= 80) {
             return 4;
-        } else if (fb > 80f && fb <= 100f) {
+        } else if (speed > 80 && speed <= 100) {
             return 5;
-        } else if (fb > 100f && fb <= 120f) {
+        } else if (speed > 100 && speed <= 120) {
             return 6;
-        } else if (fb > 120f && fb <= 140f) {
+        } else if (speed > 120 && speed <= 140) {
             return 7;
-        } else if (fb > 140f && fb <= 160f) {
+        } else if (speed > 140 && speed <= 160) {
             return 8;
-        } else if (fb > 160f && fb <= 180f) {
+        } else if (speed > 160 && speed <= 180) {
             return 9;
-        } else if (fb > 180f && fb <= 200f) {
+        } else if (speed > 180 && speed <= 200) {
             return 10;
         } else {
             return 1;

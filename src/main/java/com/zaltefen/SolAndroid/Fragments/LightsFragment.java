@@ -98,8 +98,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-
+        getArguments();
     }
 
     // constructor
@@ -665,7 +664,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
     private void fadeInDeepSea() {
             // blue is between 3 and 20
         if (blueSlider.getProgress() > 2) {
-            api.updateColors(setRed(0), setGreen(3), setBlue((blueSlider.getProgress() - 1)));
+            api.updateColors(setRed(0), setGreen(3), setBlue(blueSlider.getProgress() - 1));
         }
         else {
             stopMoodTimer();
@@ -683,7 +682,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
 
     private void fadeOutDeepSea() {
             if (blueSlider.getProgress() < 20) {
-                api.updateColors(setRed(0), setGreen(3), setBlue((blueSlider.getProgress() + 1)));
+                api.updateColors(setRed(0), setGreen(3), setBlue(blueSlider.getProgress() + 1));
             } else {
                 stopMoodTimer();
                 moodTimer = new Runnable() {
@@ -717,8 +716,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
         // sets it to 1, 7 sets it to 2, and other values keep it. From the start of 2, 3, 0, red
         // 5→6 gives blue 1 and red 7→8 gives blue 2.
         if (redSlider.getProgress() < 9) {
-            int bluePrevious = blueSlider.getProgress();
-            int b = bluePrevious;
+            int b = blueSlider.getProgress();
             if (redSlider.getProgress() == 5) b = 1;
             else if (redSlider.getProgress() == 7) b = 2;
             api.updateColors(setRed(redSlider.getProgress()+1), setGreen(3), setBlue(b));
@@ -739,8 +737,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
         // Red falls to 3, then turns back. Red 7→6 keeps blue at 2 and 5→4 sets 1, so after the
         // first rise blue stays between 1 and 2.
         if (redSlider.getProgress() > 3) {
-            int bluePrevious = blueSlider.getProgress();
-            int b = bluePrevious;
+            int b = blueSlider.getProgress();
             if (redSlider.getProgress() == 5) b = 1;
             else if (redSlider.getProgress() == 7) b = 2;
             api.updateColors(setRed(redSlider.getProgress()-1), setGreen(3), setBlue(b));

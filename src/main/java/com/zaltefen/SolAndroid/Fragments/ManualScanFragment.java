@@ -179,7 +179,6 @@ public class ManualScanFragment extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		SolDevice selectedDevice = deviceList.get(position);
 		api.stopScan();
 		api.connect(position);		
 	}

@@ -145,7 +145,7 @@ public class SolBuffer {
 
             resCursor = 0;
             while (resCursor < len) {
-                res[resCursor] = content[r_pos + 0 + resCursor];
+                res[resCursor] = content[r_pos + resCursor];
                 resCursor++;
             }
 
@@ -155,7 +155,7 @@ public class SolBuffer {
 
             resCursor = 0;
             while (resCursor < tailLen) {
-                res[resCursor] = content[r_pos + 0 + resCursor];
+                res[resCursor] = content[r_pos + resCursor];
                 resCursor++;
             }
 
