@@ -229,7 +229,7 @@ public class DeviceOptionsFragment extends Fragment implements
 		if (activeDeviceInfo != null
 				&& dev.getSolSerial().equals(activeDeviceInfo.getSolSerial()))
 		{
-			new AlertDialog.Builder(getActivity(), 2)
+			new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK)
 					.setTitle("Forget device")
 					.setMessage(
 							"Do you want to forget a connected device?\nIn that case, the app will disconnect from the SOL-ONE device.")

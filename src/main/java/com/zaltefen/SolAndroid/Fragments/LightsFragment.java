@@ -1090,9 +1090,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
 
     private void fadeOutClubFever() {
         if (redSlider.getProgress() == 20) {
-            // 07 is an octal literal and equals 7 here; a leading 0 followed by 8 or 9 would not
-            // compile. The same holds for 05 in startLullaby.
-            api.updateColors(setRed(15), setGreen(07), setBlue(07));
+            api.updateColors(setRed(15), setGreen(7), setBlue(7));
         } else {
             stopMoodTimer();
             moodTimer = new Runnable() {
@@ -1109,7 +1107,7 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
     private void startLullaby() {
         stopMoodTimer();
         // dimming blue shades of (15 5 11 - 3 4 9) at slow rate.
-        api.updateColors(setRed(15), setGreen(05), setBlue(11));
+        api.updateColors(setRed(15), setGreen(5), setBlue(11));
         moodTimer = new Runnable() {
             @Override
             public void run() {
