@@ -256,18 +256,18 @@ public class NewHomeActivity extends AppCompatActivity implements
 
     private void updateDensity()
     {
-        DisplayMetrics localDisplayMetrics = getResources().getDisplayMetrics();
-        Configuration localConfiguration = getResources().getConfiguration();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        Configuration configuration = getResources().getConfiguration();
 
         // High-density screens (240 dpi) are treated as default density (160 dpi), so layouts
         // scale by 1.0 instead of 1.5. Every other density is left as it is.
-        if(localDisplayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH)
+        if(displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH)
         {
-            localDisplayMetrics.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
-            localConfiguration.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
+            displayMetrics.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
+            configuration.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
         }
 
-        getResources().updateConfiguration(localConfiguration, localDisplayMetrics);
+        getResources().updateConfiguration(configuration, displayMetrics);
     }
 
 
@@ -517,14 +517,14 @@ public class NewHomeActivity extends AppCompatActivity implements
 
         // One full turn around the view's centre every millis milliseconds, repeated forever at
         // constant speed. The slow setting is one turn per 10 seconds.
-        RotateAnimation mAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        mAnimation.setInterpolator(new LinearInterpolator());
-        mAnimation.setRepeatCount(Animation.INFINITE);
-        mAnimation.setDuration(millis);
+        RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotation.setInterpolator(new LinearInterpolator());
+        rotation.setRepeatCount(Animation.INFINITE);
+        rotation.setDuration(millis);
 
-        mAnimation.setFillAfter(true);
-        mAnimation.setFillEnabled(true);
-        welcomeSpinner.startAnimation(mAnimation);
+        rotation.setFillAfter(true);
+        rotation.setFillEnabled(true);
+        welcomeSpinner.startAnimation(rotation);
     }
 
     // ******************* Listeners *******************

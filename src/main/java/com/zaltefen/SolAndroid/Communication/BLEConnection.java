@@ -88,17 +88,17 @@ public class BLEConnection extends Service
 	public void setSyncFlag (int value) {SYNCFLAG = value;}
 
 	// Enable auto-connect flag
-	public void setTryAutoconnect(boolean value, ArrayList<SolDevice> da)
+	public void setTryAutoconnect(boolean value, ArrayList<SolDevice> devicesToAutoconnect)
 	{
 		TRY_AUTOCONNECT_FLAG = value;
 
-		if (da == null || da.isEmpty())
+		if (devicesToAutoconnect == null || devicesToAutoconnect.isEmpty())
 		{
 			DISCOVER_FLAG = true;
 		}
 		else
 		{
-			autoconnectDevices = da;
+			autoconnectDevices = devicesToAutoconnect;
 		}
 	}
 		
@@ -129,12 +129,12 @@ public class BLEConnection extends Service
 			// yet, and the command is dropped, as a write the stack refuses is.
 			BluetoothGattService solService = c_gatt.getService(SolConstants.SERVICE_UUID);
 			if (solService == null) {return 1;}
-			BluetoothGattCharacteristic intC = solService.getCharacteristic(SolConstants.CHARACTERISTIC_UUID);
+			BluetoothGattCharacteristic solCharacteristic = solService.getCharacteristic(SolConstants.CHARACTERISTIC_UUID);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String currentDateandTime = sdf.format(new Date());
 			Log.i(TAG, currentDateandTime + " /// " + "SENDING array: " + Arrays.toString(command));
-			intC.setValue(command);
-			c_gatt.writeCharacteristic(intC);
+			solCharacteristic.setValue(command);
+			c_gatt.writeCharacteristic(solCharacteristic);
 
 			return 1;
 		}
@@ -641,11 +641,11 @@ public class BLEConnection extends Service
 			if (queuedCharacteristics.isEmpty())
 			{
 				Log.w(TAG, "Enabling characteristics notifications...");
-				BluetoothGattCharacteristic intChar = c_gatt.getService(SolConstants.SERVICE_UUID).getCharacteristic(SolConstants.CHARACTERISTIC_UUID);
-				c_gatt.setCharacteristicNotification(intChar, true);
-				BluetoothGattDescriptor mDescriptor = intChar.getDescriptor(SolConstants.CONFIG_DESCRIPTOR);
-				mDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-				c_gatt.writeDescriptor(mDescriptor);
+				BluetoothGattCharacteristic solCharacteristic = c_gatt.getService(SolConstants.SERVICE_UUID).getCharacteristic(SolConstants.CHARACTERISTIC_UUID);
+				c_gatt.setCharacteristicNotification(solCharacteristic, true);
+				BluetoothGattDescriptor configDescriptor = solCharacteristic.getDescriptor(SolConstants.CONFIG_DESCRIPTOR);
+				configDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+				c_gatt.writeDescriptor(configDescriptor);
 			}
 			else
 			{

@@ -224,10 +224,10 @@ public class DevicesDS
 			newValues.put("autoconnect", device.getAutoconnect());
 						    
 			// Column which will be restricted
-		    String restrict = "sol_serial = ?";
-		    String[] whereClause = new String[]{device.getSolSerial()};
+		    String where = "sol_serial = ?";
+		    String[] whereArgs = new String[]{device.getSolSerial()};
 		       
-		    database.update(DatabaseHandler.TABLE_NAME, newValues, restrict, whereClause);
+		    database.update(DatabaseHandler.TABLE_NAME, newValues, where, whereArgs);
 		    
 		    Log.i("bcl", "Device " + device.getName() + " has been successfully updated!");
 		}
@@ -273,7 +273,7 @@ public class DevicesDS
 	}
 	
 	/* Set entered PIN for the device with the given serial */
-	public int setPinForDevice(String solSerial, int PIN)
+	public int setPinForDevice(String solSerial, int pin)
 	{
 		int affectedRows = 0;
 		
@@ -281,7 +281,7 @@ public class DevicesDS
 		
 		ContentValues updateData = new ContentValues();
 		// Stored as decimal text, e.g. 1234 becomes "1234", so getDevicePin can parse it back.
-		updateData.put("pin", ""+PIN);
+		updateData.put("pin", ""+pin);
 		
 		String where = "sol_serial = ?";
 		String[] whereArgs = new String[]{solSerial};

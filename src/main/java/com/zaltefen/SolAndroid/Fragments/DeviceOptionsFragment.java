@@ -216,12 +216,12 @@ public class DeviceOptionsFragment extends Fragment implements
 	 * and disconnects. Any other device is removed at once.
 	 */
 	@Override
-	public void forgetDeviceButtonPressed(String MAC)
+	public void forgetDeviceButtonPressed(String deviceSolSerial)
 	{
 
 		SolDevice activeDeviceInfo = api.getConnectedDeviceInfo();
 		final SolDevice dev = new SolDevice();
-		dev.setSolSerial(MAC);
+		dev.setSolSerial(deviceSolSerial);
 
 		final DevicesDS devicesDataSource = new DevicesDS(getActivity()
 				.getApplicationContext());
@@ -264,19 +264,19 @@ public class DeviceOptionsFragment extends Fragment implements
 	}
 
 	@Override
-	public void changePinButtonPressed(String MAC)
+	public void changePinButtonPressed(String deviceSolSerial)
 	{
 		parentActivityCallback.changePinButtonPressed();
 	}
 
 	@Override
-	public void renameButtonPressed(String MAC)
+	public void renameButtonPressed(String deviceSolSerial)
 	{
 		parentActivityCallback.renameButtonPressed();
 	}
 
 	@Override
-	public void askForPinSwitchToggled(boolean value, String MAC)
+	public void askForPinSwitchToggled(boolean value, String deviceSolSerial)
 	{
 		// Kept so the value can be sent again after a rejection; see the PIN_ASK_REQUEST_ACCEPTED
 		// branch.
@@ -287,11 +287,11 @@ public class DeviceOptionsFragment extends Fragment implements
 	}
 
 	@Override
-	public void autoconnectSwitchToggled(boolean value, String MAC)
+	public void autoconnectSwitchToggled(boolean value, String deviceSolSerial)
 	{
 		DevicesDS ds = new DevicesDS(getActivity().getApplicationContext());
 		SolDevice dev = new SolDevice();
-		dev.setSolSerial(MAC);
+		dev.setSolSerial(deviceSolSerial);
 		// Stored per serial as 1 for on and 0 for off.
 		dev.setAutoconnect(value ? 1 : 0);
 		ds.setAutoconnect(dev);

@@ -80,19 +80,19 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
             }
         }
     };
-    private static IntentFilter mBleIntentFilter;
+    private static IntentFilter bleIntentFilter;
 
     // Code below allows for selective receiving of Intents broadcast by the service
     private static IntentFilter getGattUpdateIntentFilter() {
         // Built once and shared by all instances. The three actions must match the strings tested
         // in onReceive.
-        if (mBleIntentFilter == null) {
-            mBleIntentFilter = new IntentFilter();
-            mBleIntentFilter.addAction("com.zaltefen.SolAndroid.NEW_CBL_VALUE");
-            mBleIntentFilter.addAction("com.zaltefen.SolAndroid.NEW_RGB_VALUE");
-            mBleIntentFilter.addAction("com.zaltefen.SolAndroid.NEW_DEM_VALUE");
+        if (bleIntentFilter == null) {
+            bleIntentFilter = new IntentFilter();
+            bleIntentFilter.addAction("com.zaltefen.SolAndroid.NEW_CBL_VALUE");
+            bleIntentFilter.addAction("com.zaltefen.SolAndroid.NEW_RGB_VALUE");
+            bleIntentFilter.addAction("com.zaltefen.SolAndroid.NEW_DEM_VALUE");
         }
-        return mBleIntentFilter;
+        return bleIntentFilter;
     }
 
     @Override
@@ -877,11 +877,11 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
         // and the step from 15 leaves it.
         if (greenSlider.getProgress() > 14) {
             int r = 4;
-            int gp = greenSlider.getProgress() - 1;
+            int g = greenSlider.getProgress() - 1;
             int b = blueSlider.getProgress();
             if (greenSlider.getProgress() > 17) r = 3;
             if (greenSlider.getProgress() >= 16) b--;
-            api.updateColors(setRed(r), setGreen(gp), setBlue(b));
+            api.updateColors(setRed(r), setGreen(g), setBlue(b));
         } else {
             stopMoodTimer();
             moodTimer = new Runnable() {
@@ -898,13 +898,13 @@ public class LightsFragment extends Fragment implements CircularSeekBar.OnCircul
     private void fadeOutNiagaraDew() {
         if (greenSlider.getProgress() < 20) {
             int r = 3;
-            int gp = greenSlider.getProgress() + 1;
+            int g = greenSlider.getProgress() + 1;
             int b = blueSlider.getProgress();
             // Red is 4 up to green 17 and 3 from 18 on. Blue rises on the steps from green 15
             // through 19, as many as it fell, so it comes back to where it started.
             if (greenSlider.getProgress() <= 17) r = 4;
             if (greenSlider.getProgress() >= 15) b++;
-            api.updateColors(setRed(r), setGreen(gp), setBlue(b));
+            api.updateColors(setRed(r), setGreen(g), setBlue(b));
         } else {
             stopMoodTimer();
             moodTimer = new Runnable() {

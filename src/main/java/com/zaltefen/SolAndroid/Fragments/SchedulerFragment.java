@@ -415,7 +415,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
         Date today = new Date();
         SimpleDateFormat localHourFormat = new SimpleDateFormat("HH:mm");
         String s = localHourFormat.format(today);
-       final String[] timer = s.split(":");
+       final String[] localTime = s.split(":");
 
         int endPositionForNight = (int)endPos;
         int startPositionForNight = (int)startPos;
@@ -432,13 +432,13 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
 
             @Override
             public void run() {
-                api.updateRTC(Integer.parseInt(timer[0]), Integer.parseInt(timer[1]));
+                api.updateRTC(Integer.parseInt(localTime[0]), Integer.parseInt(localTime[1]));
             }
         }, 1500);
     }
 
     /**
-     * The first tick runs at once. Later ticks repost every second until stopFanUpdateTimer runs.
+     * The first tick runs at once. Later ticks repost every second until stopLocalHourTimer runs.
      */
     private void startLocalHourTimer(){
         localHourTimer.run();
@@ -455,7 +455,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
     /**
      * Removes the clock tick; onDetach calls this.
      */
-    private void stopFanUpdateTimer(){
+    private void stopLocalHourTimer(){
         mHandler.removeCallbacks(localHourTimer);
     }
 
@@ -465,17 +465,17 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
      */
     private void checkTime(){
         Date today = new Date();
-        String s = "";
+        String pattern = "";
         if(hourModeButton.isSelected()){
             localHourModeIndicator.setVisibility(View.INVISIBLE);
-            s = "HH:mm";
+            pattern = "HH:mm";
         } else {
             SimpleDateFormat formatter = new SimpleDateFormat("a");
             localHourModeIndicator.setText(formatter.format(today).toUpperCase());
             localHourModeIndicator.setVisibility(View.VISIBLE);
-            s = "hh:mm";
+            pattern = "hh:mm";
         }
-        SimpleDateFormat localHourFormat = new SimpleDateFormat(s);
+        SimpleDateFormat localHourFormat = new SimpleDateFormat(pattern);
         String dateFormatted = localHourFormat.format(today);
         localHourLabel.setText(dateFormatted);
     }
@@ -500,24 +500,24 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
      * updateUpperButtons. All eight combinations are covered, so exactly one value is always sent.
      */
     private void upperButtonPressed(){
-        boolean mode1 = topLightsButton.isSelected();
-        boolean mode2 = uvButton.isSelected();
-        boolean mode3 = bottomLightsButton.isSelected();
-        if(mode1 && mode2 && mode3) {
+        boolean topLightsOn = topLightsButton.isSelected();
+        boolean uvOn = uvButton.isSelected();
+        boolean bottomLightsOn = bottomLightsButton.isSelected();
+        if(topLightsOn && uvOn && bottomLightsOn) {
             api.updateNightLightWithValue(0);
-        }else if(mode1 && mode2 && !mode3) {
+        }else if(topLightsOn && uvOn && !bottomLightsOn) {
             api.updateNightLightWithValue(1);
-        }else if(mode1 && !mode2 && mode3) {
+        }else if(topLightsOn && !uvOn && bottomLightsOn) {
             api.updateNightLightWithValue(2);
-        }else if(!mode1 && mode2 && mode3) {
+        }else if(!topLightsOn && uvOn && bottomLightsOn) {
             api.updateNightLightWithValue(4);
-        }else if(mode1 && !mode2 && !mode3) {
+        }else if(topLightsOn && !uvOn && !bottomLightsOn) {
             api.updateNightLightWithValue(3);
-        }else if(!mode1 && !mode2 && mode3) {
+        }else if(!topLightsOn && !uvOn && bottomLightsOn) {
             api.updateNightLightWithValue(6);
-        }else if(!mode1 && mode2 && !mode3) {
+        }else if(!topLightsOn && uvOn && !bottomLightsOn) {
             api.updateNightLightWithValue(5);
-        }else if(!mode1 && !mode2 && !mode3) {
+        }else if(!topLightsOn && !uvOn && !bottomLightsOn) {
             api.updateNightLightWithValue(7);
         }
     }
@@ -555,7 +555,7 @@ public class SchedulerFragment extends Fragment implements CircularSliderRange.O
     public void onDetach() {
         super.onDetach();
 
-        stopFanUpdateTimer();
+        stopLocalHourTimer();
         parentActivityCallback = null;
 
         getActivity().unregisterReceiver(mBluetoothLeReceiver);

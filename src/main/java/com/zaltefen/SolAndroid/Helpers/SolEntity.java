@@ -395,11 +395,11 @@ public class SolEntity {
      */
     public int getScentFuel() {
         // Sorts a copy so the window keeps arrival order, which remove(0) relies on.
-        ArrayList<Integer> tempSFV = new ArrayList<>(this.scentFuelValues);
-        Collections.sort(tempSFV);
+        ArrayList<Integer> sortedValues = new ArrayList<>(this.scentFuelValues);
+        Collections.sort(sortedValues);
         // Index 2 of five sorted entries is the median. Example: [3,9,1,7,5] sorts to [1,3,5,7,9]
         // and gives 5. Before any value is added the result is -1.
-        return tempSFV.get(2);
+        return sortedValues.get(2);
     }
 
 }

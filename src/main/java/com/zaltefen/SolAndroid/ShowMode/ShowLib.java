@@ -11,8 +11,8 @@ public class ShowLib {
     public static native void init();
     public static native void resize(int width, int height);
     public static native void step();
-    public static native void touch(int[] x, int[] y, int tcount);
-    public static native void AudioPlayer(int fifo_input_length, int fifo_output_length, String bitmapName,int[] fifosample_in_L,int[] fifosample_in_R,int frames_per_buffer);
+    public static native void touch(int[] x, int[] y, int count);
+    public static native void AudioPlayer(int sampleRate, int bufferSize, String apkPath,int[] offsets,int[] lengths,int count);
     public static native void onPlayPause(boolean run);
     public static native void mutateAudio();
 }
