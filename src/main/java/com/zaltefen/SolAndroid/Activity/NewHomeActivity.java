@@ -638,11 +638,11 @@ public class NewHomeActivity extends AppCompatActivity implements
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if(sender == "uv") {
+                if(sender.equals("uv")) {
                     api.resetUvCounter();
-                } else if(sender == "silverTextile") {
+                } else if(sender.equals("silverTextile")) {
                     api.resetTextileCounter();
-                } else if(sender == "waterBowl") {
+                } else if(sender.equals("waterBowl")) {
                     api.resetWaterCounter();
                 }
                 dialog.cancel();
@@ -1007,11 +1007,11 @@ public class NewHomeActivity extends AppCompatActivity implements
 
     private String getResetMessage(String sender) {
         String msg = "";
-        if(sender == "uv") {
+        if(sender.equals("uv")) {
             msg = "\nReset UV lamp counter?\n";
-        } else if(sender == "silverTextile") {
+        } else if(sender.equals("silverTextile")) {
             msg = "\nReset Silver Textile counter?\n";
-        } else if(sender == "waterBowl") {
+        } else if(sender.equals("waterBowl")) {
             msg = "\nReset Water Bowl counter?\n";
         }
         return msg;
