@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.security.Permission;
 import java.util.List;
 
-/** One test for each job of shared/JOBS.md. */
+/** One test for each thing the app does for its user, done as its user does it. */
 public class JobsTest extends AppTest {
     static final String SERIAL = "SOLA1B2C3";
 
